@@ -1,0 +1,4 @@
+package rs.evnezo
+
+// Stanje slanja SMS-a za propušteni poziv.
+enum class Status { PENDING, SENT, FAILED, SKIPPED }
