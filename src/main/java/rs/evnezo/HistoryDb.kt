@@ -203,10 +203,12 @@ class HistoryDb private constructor(context: Context) :
         // The second bound drops appointments whose due moment is more than 48 hours before now,
         // so a late first run does not send reviews for old visits.
         val cutoff = now - 172_800_000L // 48h
+        // Arguments are bound as text and a sum has no column affinity, so the bounds are cast to
+        // compare as numbers (an integer never compares >= a text value).
         return queryAppointments(
             "status != ? AND review_status = ? " +
-                "AND start_time + duration_min * 60000 + ? <= ? " +
-                "AND start_time + duration_min * 60000 + ? >= ?",
+                "AND start_time + duration_min * 60000 + ? <= CAST(? AS INTEGER) " +
+                "AND start_time + duration_min * 60000 + ? >= CAST(? AS INTEGER)",
             arrayOf(
                 "CANCELLED", ReviewStatus.NONE.name,
                 thresh.toString(), now.toString(),
