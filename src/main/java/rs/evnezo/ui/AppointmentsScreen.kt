@@ -118,7 +118,7 @@ fun AppointmentsScreen(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun DayHeader(label: String) {
+internal fun DayHeader(label: String) {
     // The extra top padding separates each group from the previous group's cards.
     Text(
         label, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium,

@@ -2,7 +2,7 @@
  * Holds fixed composable lambdas, each drawing one Text with a Serbian label for the appointment
  * screens. Each lambda is created once with the object, so every read returns the same instance.
  * The RowScope lambdas fit button content slots. The receiver-less ones fit slots such as dialog
- * titles, dialog bodies and text-field labels. The only thing they share beyond Text is the Muted
+ * titles, dialog bodies and text-field labels. The only thing they share beyond Text is the muted
  * color.
  */
 package rs.evnezo.ui
@@ -15,17 +15,17 @@ import androidx.compose.runtime.Composable
  * Every member is internal and holds no state, so the lambdas can be read in any order and from
  * any composable in the module.
  */
-object `ComposableSingletons$AppointmentUiKt` {
+object ComposableSingletonsAppointmentUiKt {
   internal val `lambda$-142393420`: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Završeno")
   }
 
   /**
-   * Drawn in Muted, like the delete label, so these two actions stand apart from the
+   * Drawn in muted, like the delete label, so these two actions stand apart from the
    * default-colored ones.
    */
   internal val `lambda$290970433`: @Composable() (RowScope.() -> Unit) = {
-    Text(text = "Otkaži", color = Muted)
+    Text(text = "Otkaži", color = muted)
   }
 
   internal val `lambda$167794778`: @Composable() (RowScope.() -> Unit) = {
@@ -33,7 +33,7 @@ object `ComposableSingletons$AppointmentUiKt` {
   }
 
   internal val `lambda$384755530`: @Composable() (RowScope.() -> Unit) = {
-    Text(text = "Obriši", color = Muted)
+    Text(text = "Obriši", color = muted)
   }
 
   internal val `lambda$-586113768`: @Composable() (RowScope.() -> Unit) = {

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  *  - `lambda$1153993167` - the `Button` content for adding an appointment
  */
 @Suppress("ObjectPropertyName")
-internal object `ComposableSingletons$AppointmentsScreenKt` {
+internal object ComposableSingletonsAppointmentsScreenKt {
     internal val `lambda$609754216`: @Composable() (LazyItemScope.() -> Unit) = 
         @Composable
         {

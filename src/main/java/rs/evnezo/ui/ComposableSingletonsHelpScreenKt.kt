@@ -21,7 +21,7 @@ import androidx.compose.runtime.Composable
  *  - `lambda$1188557509` - the `SectionCard` content with notes about SMS
  */
 @Suppress("ObjectPropertyName")
-internal object `ComposableSingletons$HelpScreenKt` {
+internal object ComposableSingletonsHelpScreenKt {
     internal val `lambda$1225533022`: @Composable() (ColumnScope.() -> Unit) = 
         @Composable
         {

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  *  - `lambda$943214877` - the header `item` content of the call list
  */
 @Suppress("ObjectPropertyName")
-internal object `ComposableSingletons$HistoryScreenKt` {
+internal object ComposableSingletonsHistoryScreenKt {
     internal val `lambda$-346942942`: @Composable() (LazyItemScope.() -> Unit) = 
         @Composable
         {

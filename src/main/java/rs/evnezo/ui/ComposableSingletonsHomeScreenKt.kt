@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
  *  - `lambda$-56713666` - the `TextButton` content for adding an appointment
  */
 @Suppress("ObjectPropertyName")
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreenKt {
     internal val `lambda$-785364284`: @Composable() (LazyItemScope.() -> Unit) = 
         @Composable
         {

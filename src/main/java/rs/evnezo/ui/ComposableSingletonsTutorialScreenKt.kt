@@ -75,7 +75,7 @@ internal object ComposableSingletonsTutorialScreenKt {
             // Background comes before padding in the modifier chain, so the 14 dp inset falls
             // inside the tinted rounded box. Swapping the two would put the spacing outside the
             // tint.
-            Text(slide.tip, style = MaterialTheme.typography.bodyMedium,
+            Text(slide.note.orEmpty(), style = MaterialTheme.typography.bodyMedium,
                 textAlign = TextAlign.Center,
                 modifier = Modifier
                 .fillMaxWidth()

@@ -166,7 +166,7 @@ private fun BrandCard(brand: String, highlight: Boolean, content: @Composable ()
 }
 
 @Composable
-private fun Body(text: String) =
+internal fun Body(text: String) =
     Text(text, style = MaterialTheme.typography.bodyMedium)
 
 /**
@@ -174,7 +174,7 @@ private fun Body(text: String) =
  * strings yields an empty column.
  */
 @Composable
-private fun Steps(vararg s: String) {
+internal fun Steps(vararg s: String) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         s.forEachIndexed { i, step ->
             Text("${i + 1}. $step", style = MaterialTheme.typography.bodyMedium)

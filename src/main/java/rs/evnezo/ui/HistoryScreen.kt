@@ -7,6 +7,7 @@
  */
 package rs.evnezo.ui
 
+import android.Manifest
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -28,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -38,6 +40,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -45,6 +49,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import rs.evnezo.HistoryDb
 import rs.evnezo.HistoryEntry
+import rs.evnezo.MissedCallProcessor
+import rs.evnezo.Prefs
 import rs.evnezo.Status
 
 /**
@@ -96,6 +102,28 @@ fun HistoryScreen(modifier: Modifier = Modifier) {
     // null, which removes it.
     addFor?.let { num ->
         AddAppointmentDialog(num) { addFor = null }
+    }
+}
+
+/**
+ * Jedan red: da li se na propuštene pozive sada odgovara (poruke uključene i dozvole za dnevnik
+ * poziva i SMS date), a ako ne, šta nedostaje. Proverava se ponovo pri svakom povratku na ekran.
+ */
+@Composable
+fun ServiceStatusBar(modifier: Modifier = Modifier) {
+    val ctx = LocalContext.current
+    var resumeTick by remember { mutableIntStateOf(0) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { resumeTick++ }
+    val missing = remember(resumeTick) {
+        listOfNotNull(
+            "poruke su isključene".takeIf { !Prefs(ctx).enabled },
+            "dozvola za dnevnik poziva".takeIf { !MissedCallProcessor.has(ctx, Manifest.permission.READ_CALL_LOG) },
+            "dozvola za SMS".takeIf { !MissedCallProcessor.has(ctx, Manifest.permission.SEND_SMS) },
+        )
+    }
+    Row(modifier.fillMaxWidth()) {
+        if (missing.isEmpty()) Pill("Aktivno: propušteni pozivi dobijaju SMS", green, greenSoft)
+        else Pill("Neaktivno: ${missing.joinToString(", ")}", red, redSoft)
     }
 }
 

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -158,8 +159,12 @@ fun HomeScreen(modifier: Modifier = Modifier, onOpenSettings: () -> Unit) {
     }
 
     // The dialog sits outside the list, and dismissing it resets showAdd so it closes.
-    if (showAdd) AddAppointmentDialog(onDismiss = { showAdd = false })
+    if (showAdd) AddAppointmentDialog(onDone = { showAdd = false })
 }
+
+/** Prazno stanje za danas; tekst je u ComposableSingletonsHomeScreenKt. */
+@Composable
+private fun LazyItemScope.EmptyToday() = ComposableSingletonsHomeScreenKt.`lambda$-785364284`(this)
 
 @Composable
 private fun Notice(text: String, button: String, onOpen: () -> Unit, textColor: Color, containerColor: Color) {

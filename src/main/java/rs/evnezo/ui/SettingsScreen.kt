@@ -59,7 +59,7 @@ import rs.evnezo.Prefs
  * navigation is left to the caller.
  */
 @Composable
-fun SettingsScreen(modifier: Modifier = Modifier, onHelp: () -> Unit = {}, onManual: () -> Unit = {}, onSetup: () -> Unit = {}) {
+fun SettingsScreen(modifier: Modifier = Modifier, onHelp: () -> Unit = {}, onTutorial: () -> Unit = {}, onShare: () -> Unit = {}) {
     val ctx = LocalContext.current
     // Remembered so one `Prefs` is built per composition instead of on every recomposition.
     val prefs = remember { Prefs(ctx) }
@@ -158,9 +158,9 @@ fun SettingsScreen(modifier: Modifier = Modifier, onHelp: () -> Unit = {}, onMan
 
         // Help, tutorial and manual on one card.
         SectionCard(title = "Pomoć") {
-            OutlinedButton(onClick = onManual, modifier = Modifier.fillMaxWidth()) { Text("Kako to radi (uputstvo)") }
-            OutlinedButton(onClick = onHelp, modifier = Modifier.fillMaxWidth()) { Text("Uključi primere") }
-            Button(onClick = onSetup, modifier = Modifier.fillMaxWidth()) { Text("Prekreni tutorijal od početka") }
+            OutlinedButton(onClick = onHelp, modifier = Modifier.fillMaxWidth()) { Text("Kako to radi (uputstvo)") }
+            OutlinedButton(onClick = onShare, modifier = Modifier.fillMaxWidth()) { Text("Uključi primere") }
+            Button(onClick = onTutorial, modifier = Modifier.fillMaxWidth()) { Text("Prekreni tutorijal od početka") }
         }
 
         Spacer(Modifier.height(8.dp))
@@ -322,7 +322,7 @@ private fun SwitchRow(title: String, subtitle: String, checked: Boolean, onCheck
  */
 private fun fmt(m: Int): String = "%02d:%02d".format(m / 60, m % 60)
 
-private fun pickTime(ctx: android.content.Context, current: Int, onPick: (Int) -> Unit) {
+internal fun pickTime(ctx: android.content.Context, current: Int, onPick: (Int) -> Unit) {
     // Opens a 24-hour dialog preset to the current value and returns hours × 60 + minutes. For
     // example, 17:30 gives 1050.
     TimePickerDialog(ctx, { _, h, min -> onPick(h * 60 + min) }, current / 60, current % 60, true).show()

@@ -200,7 +200,7 @@ fun ReviewsCard(prefs: Prefs) {
         // its sample the same resolved link that the preview line above shows.
         TemplateField(
             message, { message = it; prefs.reviewMessage = it },
-            sample = resolved, vars = "link za recenziju",
+            link = resolved, linkName = "link za recenziju",
         )
 
         Spacer(Modifier.height(12.dp))

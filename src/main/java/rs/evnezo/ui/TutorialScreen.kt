@@ -42,9 +42,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+
+/** Jedna strana vodiča: ikonica, naslov, tekst i napomena (nije obavezna). */
+data class Slide(val icon: ImageVector, val title: String, val text: String, val note: String? = null)
 
 /**
  * List order is page order. The page count, the dot row and the last-page check all come from this
