@@ -3,7 +3,6 @@ package rs.evnezo
 import android.Manifest
 import android.app.NotificationManager
 import android.provider.CallLog
-import android.telephony.SmsManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -29,7 +28,7 @@ class BackgroundWorkTest {
     private val zone = TimeZone.getDefault()
     private val prefs get() = Prefs(app)
     private val db get() = HistoryDb.get(app)
-    private val sms get() = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(SIM))
+    private val sms get() = app.sentSms
 
     @Before
     fun setUp() {
@@ -51,12 +50,6 @@ class BackgroundWorkTest {
     /** An appointment that ended [hoursAgo] hours ago. */
     private fun pastAppointment(number: String, hoursAgo: Int) =
         db.insertAppointment("Ana", number, null, System.currentTimeMillis() - hoursAgo * 3_600_000L - 1_800_000L, 30)
-
-    private fun waitFor(what: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue(what())
-    }
 
     @Test
     fun callMonitorRunsInForegroundAndWatchesTheCallLog() {

@@ -24,7 +24,7 @@ class MissedCallTest {
     private lateinit var app: android.app.Application
     private val prefs get() = Prefs(app)
     private val db get() = HistoryDb.get(app)
-    private val sms get() = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(SIM))
+    private val sms get() = app.sentSms
 
     @Before
     fun setUp() {
@@ -57,8 +57,7 @@ class MissedCallTest {
         app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setPackage(app.packageName)
             .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE))
         ShadowLooper.idleMainLooper()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (db.recent().count { it.status == Status.PENDING } < 2 && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        waitFor(15_000) { db.recent().count { it.status == Status.PENDING } == 2 }
 
         val (first, second) = db.recent().sortedBy { it.id }
         assertEquals(listOf("0641234567", "+381 65 7654321"), listOf(first.number, second.number))

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
-import android.telephony.SmsManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithText
 import java.util.Calendar
@@ -276,7 +275,7 @@ class ScreensTest {
         val start = startOfDay(System.currentTimeMillis()) + 10 * 3_600_000L
         db.insertAppointment("Ana", "0641234567", null, start, 30)
         db.insertAppointment("Ana", "+381 64 1234567", null, start + 3_600_000L, 30)
-        val sms = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(SIM))
+        val sms = app.sentSms
         app.launch()
         tap("Termini")
         shows("Završeno")

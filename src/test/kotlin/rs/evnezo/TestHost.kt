@@ -9,6 +9,7 @@ import android.app.Application
 import android.content.ContentValues
 import android.provider.CallLog
 import android.provider.ContactsContract
+import android.telephony.SmsManager
 import androidx.test.core.app.ActivityScenario
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -16,6 +17,8 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowSubscriptionManager
 import rs.evnezo.stubs.CallLogProvider
 import rs.evnezo.stubs.ContactsProvider
@@ -52,4 +55,15 @@ fun Application.addCall(number: String, time: Long = System.currentTimeMillis(),
 fun Application.launch(firstRun: Boolean = false): ActivityScenario<MainActivity> {
     Prefs(this).tutorialSeen = !firstRun
     return ActivityScenario.launch(packageManager.getLaunchIntentForPackage(packageName)!!)
+}
+
+/** What the SIM's SMS manager was last asked to send. */
+val Application.sentSms: ShadowSmsManager
+    get() = shadowOf(getSystemService(SmsManager::class.java).createForSubscriptionId(SIM))
+
+/** Waits for work done on other threads (receivers, the service, workers) to show. */
+fun waitFor(timeoutMs: Long = 10_000, what: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!what() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    assertTrue(what())
 }
