@@ -1,6 +1,6 @@
 /*
  * Reacts to phone-state broadcasts. On a return to idle, it waits on a background thread, runs
- * MissedCallProcessor.process, then starts CallMonitorService, silently ignoring any exception.
+ * MissedCallProcessor.process, logging any exception, then starts CallMonitorService either way.
  */
 package rs.evnezo
 
@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.telephony.TelephonyManager
+import android.util.Log
 import kotlin.concurrent.thread
 
 /**
@@ -25,10 +26,11 @@ class PhoneStateReceiver : BroadcastReceiver() {
             try {
                 Thread.sleep(4000)
                 MissedCallProcessor.process(appCtx)
+            } catch (e: Exception) {
+                Log.w("EvneZo", "Obrada propuštenih poziva nije uspela", e)
+            } finally {
                 // Ponovo pokreni servis za praćenje poziva.
                 CallMonitorService.start(appCtx)
-            } catch (_: Exception) {
-            } finally {
                 pending.finish()
             }
         }

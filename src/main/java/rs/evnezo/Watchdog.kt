@@ -37,7 +37,11 @@ class Watchdog(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, pa
 
     override suspend fun doWork(): Result {
         // Obrađuje propuštene pozive koje receiver nije stigao da obradi.
-        MissedCallProcessor.process(applicationContext)
+        try {
+            MissedCallProcessor.process(applicationContext)
+        } catch (e: Exception) {
+            Log.w("EvneZo", "Obrada propuštenih poziva nije uspela", e)
+        }
         ReviewSender.processDue(applicationContext)
         CallMonitorService.start(applicationContext)
         return Result.success()

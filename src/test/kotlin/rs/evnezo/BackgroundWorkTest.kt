@@ -94,6 +94,14 @@ class BackgroundWorkTest {
         app.addCall("0651112233")
         WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work.id)
         waitFor { db.recent().size == 2 }
+        waitFor { WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!.state == WorkInfo.State.ENQUEUED }
+
+        // A run whose call processing fails still restarts the service.
+        shadowOf(app).clearStartedServices()
+        db.writableDatabase.execSQL("DROP TABLE history")
+        app.addCall("0652223344")
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work.id)
+        waitFor { shadowOf(app).peekNextStartedService() != null }
     }
 
     @Test

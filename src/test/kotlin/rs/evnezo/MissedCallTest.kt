@@ -45,6 +45,13 @@ class MissedCallTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** The phone-state broadcast of a call that ended (state IDLE). */
+    private fun callEnded() {
+        app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setPackage(app.packageName)
+            .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE))
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun missedCallsAfterIdleGetBookingSmsAndTheirOutcome() {
         app.addCall("0641111111", System.currentTimeMillis() - 60_000)
@@ -54,9 +61,7 @@ class MissedCallTest {
 
         app.addCall("0641234567")
         app.addCall("+381 65 7654321")
-        app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).setPackage(app.packageName)
-            .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE))
-        ShadowLooper.idleMainLooper()
+        callEnded()
         waitFor(15_000) { db.recent().count { it.status == Status.PENDING } == 2 }
 
         val (first, second) = db.recent().sortedBy { it.id }
@@ -71,6 +76,16 @@ class MissedCallTest {
         val rows = db.recent().associateBy { it.id }
         assertEquals(Status.SENT, rows.getValue(first.id).status)
         assertEquals(Status.FAILED to "Nema signala", rows.getValue(second.id).let { it.status to it.note })
+    }
+
+    @Test
+    fun callMonitoringRestartsWhenARunFails() {
+        MissedCallProcessor.process(app)
+        // A broken history database makes the receiver's run throw.
+        db.writableDatabase.execSQL("DROP TABLE history")
+        app.addCall("0641234567")
+        callEnded()
+        waitFor(15_000) { shadowOf(app).peekNextStartedService() != null }
     }
 
     @Test
