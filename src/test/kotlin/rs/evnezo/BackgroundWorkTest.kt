@@ -85,22 +85,24 @@ class BackgroundWorkTest {
         Watchdog.schedule(app)
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("watchdog").get().single()
         assertEquals(15 * 60_000L, work.periodicityInfo!!.repeatIntervalMillis)
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        fun runEnded() = waitFor { WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!.state == WorkInfo.State.ENQUEUED }
         // The test WorkManager runs periodic work at once on enqueue, as a first period.
         waitFor { db.appointment(appt)!!.reviewStatus == ReviewStatus.PENDING }
         assertEquals(Status.PENDING, db.recent().single().status)
         assertEquals(CallMonitorService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        waitFor { WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!.state == WorkInfo.State.ENQUEUED }
+        runEnded()
 
         app.addCall("0651112233")
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work.id)
+        driver.setPeriodDelayMet(work.id)
         waitFor { db.recent().size == 2 }
-        waitFor { WorkManager.getInstance(app).getWorkInfoById(work.id).get()!!.state == WorkInfo.State.ENQUEUED }
+        runEnded()
 
         // A run whose call processing fails still restarts the service.
         shadowOf(app).clearStartedServices()
         db.writableDatabase.execSQL("DROP TABLE history")
         app.addCall("0652223344")
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work.id)
+        driver.setPeriodDelayMet(work.id)
         waitFor { shadowOf(app).peekNextStartedService() != null }
     }
 
