@@ -90,8 +90,8 @@ class BackgroundWorkTest {
         // The test WorkManager runs periodic work at once on enqueue, as a first period.
         waitFor { db.appointment(appt)!!.reviewStatus == ReviewStatus.PENDING }
         assertEquals(Status.PENDING, db.recent().single().status)
-        assertEquals(CallMonitorService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         runEnded()
+        assertEquals(CallMonitorService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
         app.addCall("0651112233")
         driver.setPeriodDelayMet(work.id)
