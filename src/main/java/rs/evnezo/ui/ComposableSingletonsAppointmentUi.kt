@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
  * any composable in the module.
  */
 object ComposableSingletonsAppointmentUiKt {
-  internal val `lambda$-142393420`: @Composable() (RowScope.() -> Unit) = {
+  internal val doneLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Završeno")
   }
 
@@ -24,23 +24,23 @@ object ComposableSingletonsAppointmentUiKt {
    * Drawn in muted, like the delete label, so these two actions stand apart from the
    * default-colored ones.
    */
-  internal val `lambda$290970433`: @Composable() (RowScope.() -> Unit) = {
+  internal val cancelLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Otkaži", color = muted)
   }
 
-  internal val `lambda$167794778`: @Composable() (RowScope.() -> Unit) = {
+  internal val requestReviewLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Pošalji zahtev za recenziju")
   }
 
-  internal val `lambda$384755530`: @Composable() (RowScope.() -> Unit) = {
+  internal val deleteLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Obriši", color = muted)
   }
 
-  internal val `lambda$-586113768`: @Composable() (RowScope.() -> Unit) = {
+  internal val sendAnywayLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Pošalji ipak")
   }
 
-  internal val `lambda$817755418`: @Composable() (RowScope.() -> Unit) = {
+  internal val dontSendLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Ne šalji")
   }
 
@@ -48,19 +48,19 @@ object ComposableSingletonsAppointmentUiKt {
    * Has no RowScope receiver, so unlike the button labels it fits a plain composable slot rather
    * than a row.
    */
-  internal val `lambda$-1624457825`: @Composable() (() -> Unit) = {
+  internal val alreadySentTitle: @Composable() (() -> Unit) = {
     Text(text = "Već poslat zahtev")
   }
 
-  internal val `lambda$532442140`: @Composable() (RowScope.() -> Unit) = {
+  internal val cancelAppointmentLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Otkaži termin")
   }
 
-  internal val `lambda$-560193062`: @Composable() (RowScope.() -> Unit) = {
+  internal val backLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Nazad")
   }
 
-  internal val `lambda$-1193808971`: @Composable() (() -> Unit) = {
+  internal val cancelTitle: @Composable() (() -> Unit) = {
     Text(text = "Otkazati termin?")
   }
 
@@ -68,49 +68,49 @@ object ComposableSingletonsAppointmentUiKt {
    * Dialog body saying a cancelled appointment stays listed and that nothing, not even a review
    * request, is sent to the customer.
    */
-  internal val `lambda$407357076`: @Composable() (() -> Unit) = {
+  internal val cancelText: @Composable() (() -> Unit) = {
     Text(text = "Termin ostaje u listi kao otkazan. Mušteriji se ništa ne šalje, pa ni zahtev za recenziju.")
   }
 
-  internal val `lambda$1973966227`: @Composable() (RowScope.() -> Unit) = {
+  internal val okLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "U redu")
   }
 
-  internal val `lambda$904024812`: @Composable() (() -> Unit) = {
+  internal val noLinkTitle: @Composable() (() -> Unit) = {
     Text(text = "Nema linka za recenziju")
   }
 
   /**
    * Tells the user where in the settings to enter a Google review link when none is set.
    */
-  internal val `lambda$2026304011`: @Composable() (() -> Unit) = {
+  internal val noLinkText: @Composable() (() -> Unit) = {
     Text(text = "Termin je označen kao završen. Da bi mušterije dobijale zahtev, unesite Google link u Podešavanja → Recenzije posle usluge.")
   }
 
-  internal val `lambda$1857307582`: @Composable() (RowScope.() -> Unit) = {
+  internal val saveLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Sačuvaj")
   }
 
-  internal val `lambda$-1966303364`: @Composable() (RowScope.() -> Unit) = {
+  internal val dismissLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "Odustani")
   }
 
-  internal val `lambda$-426677161`: @Composable() (() -> Unit) = {
+  internal val addTitle: @Composable() (() -> Unit) = {
     Text(text = "Dodaj termin")
   }
 
-  internal val `lambda$1396276646`: @Composable() (() -> Unit) = {
+  internal val nameLabel: @Composable() (() -> Unit) = {
     Text(text = "Ime mušterije")
   }
 
-  internal val `lambda$1990470095`: @Composable() (() -> Unit) = {
+  internal val phoneLabel: @Composable() (() -> Unit) = {
     Text(text = "Broj telefona")
   }
 
   /**
    * The label marks the service field as optional.
    */
-  internal val `lambda$-2060960338`: @Composable() (() -> Unit) = {
+  internal val serviceLabel: @Composable() (() -> Unit) = {
     Text(text = "Usluga (nije obavezno)")
   }
 }

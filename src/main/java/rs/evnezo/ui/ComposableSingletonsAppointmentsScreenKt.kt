@@ -16,13 +16,13 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Composable lambdas shared by AppointmentsScreen.kt:
- *  - `lambda$609754216` - the `item` content shown when there are no appointments
- *  - `lambda$-1134263663` - the `item` content with the header for the previous 14 days
- *  - `lambda$1153993167` - the `Button` content for adding an appointment
+ *  - `noAppointments` - the `item` content shown when there are no appointments
+ *  - `previousDaysHeader` - the `item` content with the header for the previous 14 days
+ *  - `addLabel` - the `Button` content for adding an appointment
  */
 @Suppress("ObjectPropertyName")
 internal object ComposableSingletonsAppointmentsScreenKt {
-    internal val `lambda$609754216`: @Composable() (LazyItemScope.() -> Unit) = 
+    internal val noAppointments: @Composable() (LazyItemScope.() -> Unit) = 
         @Composable
         {
             // The muted color and 24 dp of padding above and below are the only styling here; the
@@ -34,11 +34,11 @@ internal object ComposableSingletonsAppointmentsScreenKt {
             )
         }
 
-    internal val `lambda$-1134263663`: @Composable() (LazyItemScope.() -> Unit) = 
+    internal val previousDaysHeader: @Composable() (LazyItemScope.() -> Unit) = 
         @Composable
         { DayHeader("Prethodnih 14 dana") }
 
-    internal val `lambda$1153993167`: @Composable() (RowScope.() -> Unit) = 
+    internal val addLabel: @Composable() (RowScope.() -> Unit) = 
         @Composable
         { Text("+ Dodaj termin") }
 }

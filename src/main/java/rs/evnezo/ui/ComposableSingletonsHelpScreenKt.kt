@@ -13,16 +13,16 @@ import androidx.compose.runtime.Composable
 
 /**
  * Composable lambdas shared by HelpScreen.kt:
- *  - `lambda$1225533022` - the `SectionCard` content about apps being stopped
+ *  - `backgroundText` - the `SectionCard` content about apps being stopped
  *  in the background
- *  - `lambda$-300613293` - the steps for allowing background work
- *  - `lambda$627413022` - the `TextButton` content for going back to settings
- *  - `lambda$-1167870490` - the `SectionCard` content with the test steps
- *  - `lambda$1188557509` - the `SectionCard` content with notes about SMS
+ *  - `backgroundSteps` - the steps for allowing background work
+ *  - `backToSettingsLabel` - the `TextButton` content for going back to settings
+ *  - `testSteps` - the `SectionCard` content with the test steps
+ *  - `smsNotes` - the `SectionCard` content with notes about SMS
  */
 @Suppress("ObjectPropertyName")
 internal object ComposableSingletonsHelpScreenKt {
-    internal val `lambda$1225533022`: @Composable() (ColumnScope.() -> Unit) = 
+    internal val backgroundText: @Composable() (ColumnScope.() -> Unit) = 
         @Composable
         {
             // The string pieces are joined with nothing between them, so each space at a piece
@@ -39,7 +39,7 @@ internal object ComposableSingletonsHelpScreenKt {
      * This is the only lambda here without a receiver, so it matches a slot typed () -> Unit
      * rather than a ColumnScope or RowScope one.
      */
-    internal val `lambda$-300613293`: @Composable() (() -> Unit) = 
+    internal val backgroundSteps: @Composable() (() -> Unit) = 
         @Composable
         {
             Steps(
@@ -50,11 +50,11 @@ internal object ComposableSingletonsHelpScreenKt {
             )
         }
 
-    internal val `lambda$627413022`: @Composable() (RowScope.() -> Unit) = 
+    internal val backToSettingsLabel: @Composable() (RowScope.() -> Unit) = 
         @Composable
         { Text("← Nazad na podešavanja") }
 
-    internal val `lambda$-1167870490`: @Composable() (ColumnScope.() -> Unit) = 
+    internal val testSteps: @Composable() (ColumnScope.() -> Unit) = 
         @Composable
         {
             // The steps quote figures as plain text: a 5–10 second wait, one message per 24 h, and
@@ -77,7 +77,7 @@ internal object ComposableSingletonsHelpScreenKt {
             )
         }
 
-    internal val `lambda$1188557509`: @Composable() (ColumnScope.() -> Unit) = 
+    internal val smsNotes: @Composable() (ColumnScope.() -> Unit) = 
         @Composable
         {
             // The bullets are separated by \n inside a single string passed to Body. The 160-to-70

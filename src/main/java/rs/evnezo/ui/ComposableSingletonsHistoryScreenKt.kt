@@ -17,12 +17,12 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Composable lambdas shared by HistoryScreen.kt:
- *  - `lambda$-346942942` - the `item` content shown when there are no missed calls
- *  - `lambda$943214877` - the header `item` content of the call list
+ *  - `noCalls` - the `item` content shown when there are no missed calls
+ *  - `callsHeader` - the header `item` content of the call list
  */
 @Suppress("ObjectPropertyName")
 internal object ComposableSingletonsHistoryScreenKt {
-    internal val `lambda$-346942942`: @Composable() (LazyItemScope.() -> Unit) = 
+    internal val noCalls: @Composable() (LazyItemScope.() -> Unit) = 
         @Composable
         {
             // Uses the same 24 dp vertical padding and muted color as the empty appointments
@@ -35,7 +35,7 @@ internal object ComposableSingletonsHistoryScreenKt {
             )
         }
 
-    internal val `lambda$943214877`: @Composable() (LazyItemScope.() -> Unit) = 
+    internal val callsHeader: @Composable() (LazyItemScope.() -> Unit) = 
         @Composable
         {
             // Two Text calls are emitted with no Column around them, so how they are arranged

@@ -12,12 +12,12 @@ import androidx.compose.runtime.Composable
 
 /**
  * Composable lambdas shared by HomeScreen.kt:
- *  - `lambda$-785364284` - the `item` content shown when there are no appointments today
- *  - `lambda$-56713666` - the `TextButton` content for adding an appointment
+ *  - `noAppointmentsToday` - the `item` content shown when there are no appointments today
+ *  - `addLabel` - the `TextButton` content for adding an appointment
  */
 @Suppress("ObjectPropertyName")
 internal object ComposableSingletonsHomeScreenKt {
-    internal val `lambda$-785364284`: @Composable() (LazyItemScope.() -> Unit) = 
+    internal val noAppointmentsToday: @Composable() (LazyItemScope.() -> Unit) = 
         @Composable
         {
             // Unlike the other empty-state messages, this one sets bodyMedium and adds no padding,
@@ -30,7 +30,7 @@ internal object ComposableSingletonsHomeScreenKt {
             )
         }
 
-    internal val `lambda$-56713666`: @Composable() (RowScope.() -> Unit) = 
+    internal val addLabel: @Composable() (RowScope.() -> Unit) = 
         @Composable
         { Text("+ Dodaj termin") }
 }

@@ -14,11 +14,11 @@ import androidx.compose.runtime.Composable
 @Suppress("ktlint")
 internal object ComposableSingletonsShareScreenKt {
 
-    internal val `lambda$_632127947`: @Composable RowScope.() -> Unit = {
+    internal val backToSettingsLabel: @Composable RowScope.() -> Unit = {
         Text("← Nazad na podešavanja")
     }
 
-    internal val `lambda$2029976738`: @Composable RowScope.() -> Unit = {
+    internal val sendLinkLabel: @Composable RowScope.() -> Unit = {
         Text("Pošalji link porukom")
     }
 
@@ -26,7 +26,7 @@ internal object ComposableSingletonsShareScreenKt {
      * The five steps are one string joined by newlines, so they render as a single Text. The
      * numbering is typed into the string, not generated.
      */
-    internal val `lambda$_210032518`: @Composable ColumnScope.() -> Unit = {
+    internal val installSteps: @Composable ColumnScope.() -> Unit = {
         Text("1. Skenira kod kamerom i otvori link.\n2. Pritisne „Preuzmi aplikaciju”.\n3. Otvori preuzeti fajl i dozvoli instalaciju iz tog izvora.\n4. Ako Play Protect upozori: Više detalja → Ipak instaliraj.\n5. Otvori aplikaciju i prati kratak vodič.",
             style = MaterialTheme.typography.bodyMedium)
     }

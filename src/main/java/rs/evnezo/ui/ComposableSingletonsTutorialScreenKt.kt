@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 @Suppress("ktlint")
 internal object ComposableSingletonsTutorialScreenKt {
 
-    internal val `lambda$_1303345655`: @Composable RowScope.() -> Unit = {
+    internal val skipLabel: @Composable RowScope.() -> Unit = {
         Text("Preskoči")
     }
 
@@ -43,7 +43,7 @@ internal object ComposableSingletonsTutorialScreenKt {
      * The pager calls this with a zero-based page index. If the pager reports more pages than
      * slides holds, slides.get fails, so the two counts have to stay in step.
      */
-    internal val `lambda$1122408782`: @Composable PagerScope.(Int) -> Unit = { page ->
+    internal val slidePage: @Composable PagerScope.(Int) -> Unit = { page ->
         val slide = slides.get(page)
         Column(horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center,

@@ -164,7 +164,7 @@ fun HomeScreen(modifier: Modifier = Modifier, onOpenSettings: () -> Unit) {
 
 /** Prazno stanje za danas; tekst je u ComposableSingletonsHomeScreenKt. */
 @Composable
-private fun LazyItemScope.EmptyToday() = ComposableSingletonsHomeScreenKt.`lambda$-785364284`(this)
+private fun LazyItemScope.EmptyToday() = ComposableSingletonsHomeScreenKt.noAppointmentsToday(this)
 
 @Composable
 private fun Notice(text: String, button: String, onOpen: () -> Unit, textColor: Color, containerColor: Color) {

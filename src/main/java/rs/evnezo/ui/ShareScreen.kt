@@ -48,7 +48,7 @@ fun ShareScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        TextButton(onClick = onBack, content = ComposableSingletonsShareScreenKt.`lambda$_632127947`)
+        TextButton(onClick = onBack, content = ComposableSingletonsShareScreenKt.backToSettingsLabel)
         Text("Podelite aplikaciju", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         Text("Koleginica skenira kod telefonom ili joj pošaljite link.", color = muted)
         Image(
@@ -59,9 +59,9 @@ fun ShareScreen(modifier: Modifier = Modifier, onBack: () -> Unit) {
         Text(Prefs.DOWNLOAD_URL, fontWeight = FontWeight.SemiBold, modifier = Modifier.align(Alignment.CenterHorizontally))
         Button(
             onClick = { sendLink(ctx) }, modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsShareScreenKt.`lambda$2029976738`,
+            content = ComposableSingletonsShareScreenKt.sendLinkLabel,
         )
-        SectionCard(title = "Kako da instalira", content = ComposableSingletonsShareScreenKt.`lambda$_210032518`)
+        SectionCard(title = "Kako da instalira", content = ComposableSingletonsShareScreenKt.installSteps)
     }
 }
 
