@@ -183,8 +183,8 @@ object MissedCallProcessor {
             val intent = Intent(ctx, SmsSentReceiver::class.java).apply {
                 action = "rs.evnezo.SMS_SENT"
                 data = Uri.parse("sms-$kind://$rowId/$i")
-                putExtra("row_id", rowId)
-                putExtra("kind", kind)
+                putExtra(SmsSentReceiver.EXTRA_ROW_ID, rowId)
+                putExtra(SmsSentReceiver.EXTRA_KIND, kind)
             }
             sentIntents.add(
                 PendingIntent.getBroadcast(

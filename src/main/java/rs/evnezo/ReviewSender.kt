@@ -77,12 +77,12 @@ object ReviewSender {
         hist.setReview(appt.id, ReviewStatus.PENDING, "Šalje se…", System.currentTimeMillis())
 
         return try {
-            MissedCallProcessor.sendSms(ctx, appt.number, text, "review", appt.id)
+            MissedCallProcessor.sendSms(ctx, appt.number, text, MissedCallProcessor.KIND_REVIEW, appt.id)
             // SENDING only means sendSms returned without throwing. The row stays PENDING until
             // the sent confirmation updates it.
             Result.SENDING
         } catch (e: Exception) {
-            Log.e("EvneZo", "Recenzija nije poslata", e)
+            Log.e(TAG, "Recenzija nije poslata", e)
             hist.setReview(appt.id, ReviewStatus.FAILED, "Greška: ${e.message ?: e.javaClass.simpleName}")
             Result.ERROR
         }

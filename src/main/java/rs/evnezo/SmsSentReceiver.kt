@@ -31,8 +31,8 @@ class SmsSentReceiver : BroadcastReceiver() {
 
         val ok = resultCode == Activity.RESULT_OK
         // A missing kind is treated as "call".
-        when (intent.getStringExtra(EXTRA_KIND) ?: "call") {
-            "review" -> if (ok) {
+        when (intent.getStringExtra(EXTRA_KIND) ?: MissedCallProcessor.KIND_CALL) {
+            MissedCallProcessor.KIND_REVIEW -> if (ok) {
                 // Success only goes through the if-pending update. A failure overwrites the review
                 // status with the decoded error text whatever its current state.
                 db.markReviewSentIfPending(rowId)

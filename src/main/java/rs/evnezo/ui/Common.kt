@@ -34,6 +34,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import rs.evnezo.Links
+import rs.evnezo.Prefs
 
 // Shared formatters
 private val sr = Locale.forLanguageTag("sr-Latn-RS")
@@ -142,7 +143,7 @@ fun TemplateField(value: String, onChange: (String) -> Unit,
                   link: String, linkName: String) {
     OutlinedTextField(
         value = value,
-        onValueChange = { onChange(it.take(160)) },
+        onValueChange = { onChange(it.take(Prefs.MAX_MESSAGE)) },
         modifier = Modifier.fillMaxWidth(),
         minLines = 3,
     )
@@ -153,8 +154,8 @@ fun TemplateField(value: String, onChange: (String) -> Unit,
             color = muted, style = MaterialTheme.typography.bodySmall,
             modifier = Modifier.weight(1f),
         )
-        Text("${value.length}/160",
-            color = if (value.length >= 160) red else muted,
+        Text("${value.length}/${Prefs.MAX_MESSAGE}",
+            color = if (value.length >= Prefs.MAX_MESSAGE) red else muted,
             style = MaterialTheme.typography.bodySmall)
     }
     // The preview is recomputed only when the template or the link changes.

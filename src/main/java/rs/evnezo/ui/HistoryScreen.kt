@@ -135,7 +135,7 @@ private fun HistoryRow(h: HistoryEntry, onClick: () -> Unit) {
         Status.SENT -> Triple("SMS poslat", green, greenSoft)
         Status.PENDING -> Triple("Šalje se…", amber, amberSoft)
         Status.FAILED -> Triple("Greška", red, redSoft)
-        Status.SKIPPED -> Triple("Nije poslato", muted, Color(0xFFEDEAE4))
+        Status.SKIPPED -> Triple("Nije poslato", muted, neutralSoft)
     }
     Card(
         modifier = Modifier.fillMaxWidth().clickable { onClick() },

@@ -117,7 +117,7 @@ fun SettingsScreen(modifier: Modifier = Modifier, onHelp: () -> Unit = {}, onTut
             // 160 characters. For example, "Zvaću vas " becomes "Zvaću vas {link}".
             if (!message.contains("{link}") && link.isNotBlank()) {
                 TextButton(onClick = {
-                    message = (message.trimEnd() + " {link}").take(160)
+                    message = (message.trimEnd() + " {link}").take(Prefs.MAX_MESSAGE)
                     prefs.message = message
                 }) { Text("Dodaj {link} u poruku") }
             }

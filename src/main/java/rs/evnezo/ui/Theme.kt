@@ -30,6 +30,7 @@ val redSoft = Color(0xFFFBE4E1)
 val amber = Color(0xFF9A5B00)
 val amberSoft = Color(0xFFFCEFD5)
 val muted = Color(0xFF6E6A63)
+val neutralSoft = Color(0xFFEDEAE4)
 
 @Composable
 fun AppTheme(content: @Composable () -> Unit) {
