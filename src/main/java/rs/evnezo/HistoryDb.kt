@@ -320,13 +320,11 @@ class HistoryDb private constructor(context: Context) :
         val norm = normalize(number)
         // Rows with a NULL sms_time never satisfy the >= comparison, so only rows where a message
         // time was recorded count.
-        val c = readableDatabase.rawQuery(
+        return readableDatabase.rawQuery(
             "SELECT 1 FROM history WHERE number_norm = ? AND sms_time >= ? " +
                 "AND status IN (?, ?) LIMIT 1",
             arrayOf(norm, sinceMillis.toString(), "SENT", "PENDING")
-        )
-        val exists = c.use { it.moveToFirst() }
-        return exists
+        ).use { it.moveToFirst() }
     }
 
     fun recent(limit: Int = 300): List<HistoryEntry> {

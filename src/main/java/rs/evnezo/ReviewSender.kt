@@ -108,9 +108,8 @@ object ReviewSender {
         if (isQuiet(now)) return
 
         val hist = HistoryDb.get(app)
-        val strpljen = prefs.reviewAutoHours
 
-        for (a in hist.dueForAutoReview(now, strpljen)) {
+        for (a in hist.dueForAutoReview(now, prefs.reviewAutoHours)) {
             // A number with a review request in the last REPEAT_DAYS is marked SKIPPED instead of
             // being sent.
             if (sentRecently(app, a.number) != null) {
