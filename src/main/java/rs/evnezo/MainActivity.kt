@@ -70,8 +70,8 @@ class MainActivity : ComponentActivity() {
                 // Tab indices follow the bottom-bar list: 0 is Početna, 1 is Termini, 2 is Pozivi
                 // and 3 is Podešavanja; any other value falls through to Settings.
                 var tab = rememberSaveable { mutableIntStateOf(0) }
-                // showHelp: 0=nijedna sub-strana, 1=pomoć, 2=deljenje
-                var showHelp = rememberSaveable { mutableIntStateOf(0) }
+                // subPage: 0=nijedna sub-strana, 1=pomoć, 2=deljenje
+                var subPage = rememberSaveable { mutableIntStateOf(0) }
                 // Because the flag is saveable, a tutorial left open survives rotation, and it
                 // starts open only while tutorialSeen is false.
                 var showTutorial = rememberSaveable { mutableStateOf(!prefs.tutorialSeen) }
@@ -90,11 +90,11 @@ class MainActivity : ComponentActivity() {
                 } else {
                     // Sistemsko Back: sub-strana (Pomoć/Deljenje) → nazad na karticu;
                     // ne-početna kartica → vrati se na Početnu; sa početne → izlaz (default).
-                    BackHandler(enabled = showHelp.intValue != 0 || tab.intValue != 0) {
+                    BackHandler(enabled = subPage.intValue != 0 || tab.intValue != 0) {
                         // The sub-page is cleared before the tab, so Help opened from Settings
                         // takes two presses to reach Home. At Home with no sub-page the handler is
                         // disabled and Back falls to the system.
-                        if (showHelp.intValue != 0) showHelp.intValue = 0
+                        if (subPage.intValue != 0) subPage.intValue = 0
                         else tab.intValue = 0
                     }
                     Scaffold(bottomBar = {
@@ -107,8 +107,8 @@ class MainActivity : ComponentActivity() {
                                    Triple("Podešavanja", Icons.Filled.Settings, 3)
                             ).forEach { (label, icon, idx) ->
                                 NavigationBarItem(
-                                    selected = tab.intValue == idx && showHelp.intValue == 0,
-                                    onClick = { tab.intValue = idx; showHelp.intValue = 0 },
+                                    selected = tab.intValue == idx && subPage.intValue == 0,
+                                    onClick = { tab.intValue = idx; subPage.intValue = 0 },
                                     icon = { Icon(icon, contentDescription = null) },
                                     label = { Text(label) })
                             }
@@ -118,16 +118,16 @@ class MainActivity : ComponentActivity() {
                         // The sub-page is checked first, so Help or Share replaces whichever tab
                         // is selected while the bottom bar stays visible.
                         when {
-                            showHelp.intValue == 1 -> HelpScreen(mod) { showHelp.intValue = 0 }
-                            showHelp.intValue == 2 -> ShareScreen(mod) { showHelp.intValue = 0 }
+                            subPage.intValue == 1 -> HelpScreen(mod) { subPage.intValue = 0 }
+                            subPage.intValue == 2 -> ShareScreen(mod) { subPage.intValue = 0 }
                             else -> when (tab.intValue) {
                                 0 -> HomeScreen(mod) { tab.intValue = 3 }
                                 1 -> AppointmentsScreen(mod)
                                 2 -> HistoryScreen(mod)
                                 else -> SettingsScreen(mod,
-                                    onHelp = { showHelp.intValue = 1 },
+                                    onHelp = { subPage.intValue = 1 },
                                     onTutorial = { showTutorial.value = true },
-                                    onShare = { showHelp.intValue = 2 })
+                                    onShare = { subPage.intValue = 2 })
                             }
                         }
                     }
