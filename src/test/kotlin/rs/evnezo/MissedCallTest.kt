@@ -62,7 +62,9 @@ class MissedCallTest {
         app.addCall("0641234567")
         app.addCall("+381 65 7654321")
         callEnded()
-        waitFor(15_000) { db.recent().count { it.status == Status.PENDING } == 2 }
+        // The receiver starts the service once its run has ended.
+        waitFor(15_000) { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(2, db.recent().count { it.status == Status.PENDING })
 
         val (first, second) = db.recent().sortedBy { it.id }
         assertEquals(listOf("0641234567", "+381 65 7654321"), listOf(first.number, second.number))
